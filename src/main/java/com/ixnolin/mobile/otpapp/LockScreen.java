@@ -15,6 +15,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.ixnolin.mobile.otpapp.exchange.dto.ChannelNameInAAServer;
 import com.ixnolin.mobile.otpapp.exchange.dto.QrDto;
 import com.ixnolin.mobile.otpapp.ui.component.LockScreenPasscode;
+import com.ixnolin.mobile.otpapp.utils.BcryptHelper;
 import com.ixnolin.mobile.otpapp.utils.LogConfigLoader;
 import com.ixnolin.mobile.otpapp.utils.OtpSharedPref;
 
@@ -103,7 +104,12 @@ public class LockScreen extends BaseActivity {
                     keyPressed = false;
                     ((TextView) view).setPadding(0, 0, 0, 0);
                     //put value
-                    lockScreenPasscode.put(((TextView) view).getText().toString());
+                    if (!lockScreenPasscode.isFull()) {
+                        lockScreenPasscode.addPassword(Integer.valueOf(((TextView) view).getText().toString()));
+                        if (lockScreenPasscode.isFull()) {
+                            onPasscodeEntered();
+                        }
+                    }
                 }
                 // Returning false leaves the touch unconsumed, so default view handling still
                 // runs.
@@ -179,6 +185,23 @@ public class LockScreen extends BaseActivity {
                 startActivity(intent);
                 finish();
             }
+        }
+    }
+
+    /**
+     * A new PIN, chosen after a QR scan, goes on to SmsReader; otherwise the PIN is checked against
+     * the stored hash.
+     */
+    private void onPasscodeEntered() {
+        if (qrDto != null && channelName != null) {
+            Intent intent = new Intent(this, SmsReader.class);
+            intent.putExtra(ScanQRActivity.QR_SCAN_RESULT, qrDto);
+            intent.putExtra("CHANNEL_NAME", channelName);
+            intent.putExtra(PINCODE, lockScreenPasscode.getPassword());
+            startActivityForResult(intent, SMS_READER_REQUEST_CODE);
+        } else {
+            new BcryptHelper().checkPassword(lockScreenPasscode.getPassword(),
+                    OtpSharedPref.getInstance().getPin(), new PinCheckCallback(this));
         }
     }
 

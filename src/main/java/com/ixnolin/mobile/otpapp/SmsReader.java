@@ -15,6 +15,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ixnolin.mobile.otpapp.cryptography.ECC;
+import com.ixnolin.mobile.otpapp.exchange.RequestFactory;
+import com.ixnolin.mobile.otpapp.exchange.api.ActivationApi;
+import com.ixnolin.mobile.otpapp.exchange.dto.ChannelNameInAAServer;
+import com.ixnolin.mobile.otpapp.exchange.dto.OtpActivationRequestDto;
 import com.ixnolin.mobile.otpapp.exchange.dto.OtpActivationResponseDto;
 import com.ixnolin.mobile.otpapp.exchange.dto.QrDto;
 import com.ixnolin.mobile.otpapp.ui.component.LockScreenPasscodeNum;
@@ -28,6 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spongycastle.crypto.CryptoException;
 
+import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -121,6 +126,9 @@ public class SmsReader extends ActivationActivity {
                                 lockScreenPasscode.add(0);
                                 break;
                             }
+                        }
+                        if (lockScreenPasscode.isFull()) {
+                            sendActivationRequest();
                         }
                         break;
 
@@ -232,14 +240,7 @@ public class SmsReader extends ActivationActivity {
                             .title(getResources().getString(R.string.error))
                             .content(getResources().getString(R.string.error_fatal))
                             .positiveText(getResources().getString(R.string.ok))
-                            .onPositive(new MaterialDialog.SingleButtonCallback() {
-                                @Override
-                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    dialog.dismiss();
-                                    finish();
-                                    throw new RuntimeException();
-                                }
-                            })
+                            .onPositive(new ExitOnClickListener(SmsReader.this))
                             .typeface(Typeface.createFromAsset(getAssets(), getResources().getString(R.string.fontName))
                                     , Typeface.createFromAsset(getAssets(), getResources().getString(R.string.fontName))).show();
 
@@ -249,14 +250,7 @@ public class SmsReader extends ActivationActivity {
                             .title(getResources().getString(R.string.error))
                             .content(getResources().getString(R.string.error_encryption))
                             .positiveText(getResources().getString(R.string.error_confirm))
-                            .onPositive(new MaterialDialog.SingleButtonCallback() {
-                                @Override
-                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    dialog.dismiss();
-                                    finish();
-                                    throw new RuntimeException();
-                                }
-                            })
+                            .onPositive(new ExitOnClickListener(SmsReader.this))
                             .typeface(Typeface.createFromAsset(getAssets(), getResources().getString(R.string.fontName))
                                     , Typeface.createFromAsset(getAssets(), getResources().getString(R.string.fontName))).show();
                 }
@@ -330,6 +324,32 @@ public class SmsReader extends ActivationActivity {
 
         }
     };
+
+    /**
+     * Sends the typed code with the QR's token and the new PIN to the activation server; the answer
+     * reaches responseCallback.
+     */
+    private void sendActivationRequest() {
+        progressBarDialog = new MaterialDialog.Builder(this)
+                .title(R.string.progress_dialog)
+                .content(R.string.progress_dialog_content)
+                .progress(true, 0)
+                .typeface(Typeface.createFromAsset(getAssets(), getResources().getString(R.string.fontName))
+                        , Typeface.createFromAsset(getAssets(), getResources().getString(R.string.fontName))).show();
+        String serviceUrl = OtpSharedPref.getInstance().getOtpServiceUrl();
+        try {
+            OtpActivationRequestDto request = RequestFactory.createActivationRequest(this, qrDto,
+                    lockScreenPasscode.getPassword(), pin);
+            ActivationApi api = new RestAdapter.Builder().setEndpoint(serviceUrl).build().create(ActivationApi.class);
+            if (channelName == ChannelNameInAAServer.CARD_SECOND) {
+                api.activateCardSecondPassword(request, responseCallback);
+            } else {
+                api.RetrieveActivation(request, responseCallback);
+            }
+        } catch (IOException e) {
+            responseCallback.failure(RetrofitError.unexpectedError(serviceUrl, e));
+        }
+    }
 
     private int calculateLockScreenWidth() {
 

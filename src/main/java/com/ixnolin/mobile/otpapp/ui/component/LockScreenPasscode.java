@@ -24,7 +24,7 @@ public class LockScreenPasscode extends View {
     private RectF ovalRect;
     private ArrayList<Integer> password = new ArrayList<>();
     private int backgroundAlpha = 0;
-    private int ovalColor = 0;
+    protected int ovalColor = 0;
     private int pinSize;
     private static int DEFAULT_WIDTH = 50;
     private static float MARGIN = 15;
