@@ -34,7 +34,7 @@ public class OtpGeneratorActivityTest {
     private static final String SECRET = "3132333435363738393031323334353637383930";
     private OtpGeneratorActivity activity;
 
-    /** The code the generator gives for the MODERN secret, the PIN and the current one-second step. */
+    /** The code the generator gives for the secret, the PIN "1234" and the current time step. */
     static String expectedCode(String secret, int length) throws Exception {
         GenerateOtpDto dto = new GenerateOtpDto();
         dto.setSecretKey(secret);
@@ -69,6 +69,7 @@ public class OtpGeneratorActivityTest {
 
     @Test
     public void showsTheActiveChannelsCodeAndANewOneEachStep() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(expectedCode(SECRET, 6), code().getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ib_active_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_inactive_layout).getVisibility());
