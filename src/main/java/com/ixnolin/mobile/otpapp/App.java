@@ -15,6 +15,7 @@ import com.ixnolin.mobile.otpapp.utils.LocaleHelper;
 import com.ixnolin.mobile.otpapp.utils.OtpSharedPref;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -106,9 +107,9 @@ public class App extends Application {
         joranConfigurator.setContext(lc);
 
         //6.1- Get file streaming from logback_config
-        try {
+        try (InputStream config = getAssets().open("logback_config.xml")) {
             //6.2- and configure android logger with it
-            joranConfigurator.doConfigure(getAssets().open("logback_config.xml"));
+            joranConfigurator.doConfigure(config);
         } catch (JoranException e) {
             // Configuration failures are only printed, and startup continues.
             e.printStackTrace();

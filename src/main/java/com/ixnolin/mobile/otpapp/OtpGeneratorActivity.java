@@ -114,14 +114,12 @@ public class OtpGeneratorActivity extends BaseActivity {
             cardOtpText.setText(generateOtpPass(cardGenerateOtpDto));
         }
         if (otpSharedPref.isCardSecondOtpActivated()) {
-            // This channel is built with getCardOtpSecretkey() and getCardSecondOtpLength(), so it
-            // shares its key with the card channel and differs from it only by the stored length.
-            cardSecondGenerateOtpDto = createGenerateOtpDto(otpSharedPref.getCardSecondOtpLength(), otpSharedPref.getCardOtpSecretkey());
+            cardSecondGenerateOtpDto = createGenerateOtpDto(otpSharedPref.getCardSecondOtpLength(), otpSharedPref.getCardSecondOtpSecretkey());
             cardSecondOtpText.setText(generateOtpPass(cardSecondGenerateOtpDto));
         }
 
-        // The counter and clock exist only when some channel is active. onStart checks the same
-        // condition before starting the countdown task, so the task is never built with them null.
+        // The counter and clock exist only when some channel is active. onStart starts the
+        // countdown task only once they exist, so the task is never built with them null.
         if (otpSharedPref.isModernOtpActivated() || otpSharedPref.isCardOtpActivated() || otpSharedPref.isCardSecondOtpActivated()) {
             // The stored refresh period is divided by 1000, so it is read as milliseconds. For
             // example, 30000 gives a 30-second step. Integer division truncates, so anything under
@@ -344,9 +342,16 @@ public class OtpGeneratorActivity extends BaseActivity {
     protected void onStart() {
         logger.debug("onStart");
         super.onStart();
-        if (otpSharedPref.isModernOtpActivated() || otpSharedPref.isCardOtpActivated() || otpSharedPref.isCardSecondOtpActivated()) {
+        if (mTotpCounter != null && (otpSharedPref.isModernOtpActivated() || otpSharedPref.isCardOtpActivated() || otpSharedPref.isCardSecondOtpActivated())) {
             updateCodesAndStartTotpCountdownTask();
         }
+    }
+
+    @Override
+    protected void onStop() {
+        logger.debug("onStop");
+        super.onStop();
+        stopTotpCountdownTask();
     }
 
     @Override

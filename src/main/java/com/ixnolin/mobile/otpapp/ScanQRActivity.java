@@ -229,7 +229,7 @@ public class ScanQRActivity extends ActivationActivity implements QRCodeReaderVi
         if (!isProceed)
             return;
         isProceed = false;
-        logger.info("QR body is '{}'", text);
+        logger.info("QR body read, {} characters", text.length());
         if (isValid(text)) {
             logger.debug("Camera Read JSON");
             logger.info("The qrDto is '{}'", qrDto);

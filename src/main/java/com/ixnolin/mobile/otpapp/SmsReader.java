@@ -206,7 +206,7 @@ public class SmsReader extends ActivationActivity {
                             break;
                         case CARD_SECOND:
                             OtpSharedPref.getInstance().setCardSecondOtpLength(responseBody.getOtpLength());
-                            OtpSharedPref.getInstance().setCardOtpSecretKey(new String(
+                            OtpSharedPref.getInstance().setCardSecondOtpSecretKey(new String(
                                     ECC.getCurrent(SmsReader.this)
                                             .decryptSymmetric(responseBody.getSecretKey())
                                     , Charset.forName("UTF-8")));

@@ -79,18 +79,26 @@ public class ActivationTest {
         assertEquals(30000, pref.getRefreshPeriod().intValue());
         assertTrue(BCrypt.checkpw("1234", pref.getPin()));
 
-        OtpGeneratorActivity codes = OtpGeneratorActivityTest.start();
+        OtpGeneratorActivity codes = OtpGeneratorActivityTest.start().get();
         assertEquals(OtpGeneratorActivityTest.expectedCode(pref.getCardOtpSecretkey(), 6),
                 ((TextView) codes.findViewById(R.id.card_generated_code)).getText().toString());
     }
 
     @Test
-    public void cardSecondGoesToItsOwnPath() throws Exception {
+    public void cardSecondGoesToItsOwnPathAndKeepsTheCardsSecret() throws Exception {
+        pref.setCardOtpSecretKey("abcd");
+        pref.setCardOtpLength(6);
+
         typeSmsCode(ChannelNameInAAServer.CARD_SECOND, "24680");
 
         assertEquals(Arrays.asList("/otpAppServer/otpAppServer/activateSecondPassword"), server.paths);
         assertTrue(pref.isCardSecondOtpActivated());
         assertEquals(6, pref.getCardSecondOtpLength());
+        assertTrue(pref.getCardSecondOtpSecretkey().matches("[0-9a-f]{40}"));
+        assertEquals("abcd", pref.getCardOtpSecretkey());
+        OtpGeneratorActivity codes = OtpGeneratorActivityTest.start().get();
+        assertEquals(OtpGeneratorActivityTest.expectedCode(pref.getCardSecondOtpSecretkey(), 6),
+                ((TextView) codes.findViewById(R.id.card_second_generated_code)).getText().toString());
     }
 
     @Test

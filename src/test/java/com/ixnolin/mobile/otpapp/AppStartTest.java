@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import com.ixnolin.mobile.otpapp.utils.OtpSharedPref;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +30,7 @@ public class AppStartTest {
 
         OtpSharedPref pref = OtpSharedPref.getInstance();
         assertEquals(1, pref.getLaunchCount());
-        File log = new File(Environment.getExternalStorageDirectory(),
-                pref.getLogFolder() + "/" + pref.getClientID() + "/otp.log");
-        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        String text = TestSupport.log();
         assertTrue(text, text.contains("Application Launched for 0 times"));
     }
 

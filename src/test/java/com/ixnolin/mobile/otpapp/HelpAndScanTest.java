@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,7 +69,8 @@ public class HelpAndScanTest {
 
     @Test
     public void activationButtonLeadsThroughTheHelpPagesToTheScan() {
-        OtpGeneratorActivity codes = Robolectric.buildActivity(OtpGeneratorActivity.class).setup().get();
+        ActivityController<OtpGeneratorActivity> screen = Robolectric.buildActivity(OtpGeneratorActivity.class).setup();
+        OtpGeneratorActivity codes = screen.get();
         codes.findViewById(R.id.ib_activation_button).performClick();
         Intent help = shadowOf(codes).getNextStartedActivity();
         HelpPagerActivity pages = Robolectric.buildActivity(HelpPagerActivity.class, help).setup().get();
@@ -98,6 +100,13 @@ public class HelpAndScanTest {
         Intent scan = shadowOf(pages).getNextStartedActivity();
         assertEquals(ScanQRActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(ChannelNameInAAServer.MODERN, scan.getSerializableExtra("CHANNEL_NAME"));
+
+        // the codes screen, opened with no channel active, stays open while one is activated
+        screen.pause().stop();
+        OtpSharedPref.getInstance().setModernOtpSecretKey("3132333435363738393031323334353637383930");
+        OtpSharedPref.getInstance().setModernOtpLength(6);
+        screen.restart().start().resume();
+        assertTrue(!codes.isFinishing());
     }
 
     @Test
@@ -111,6 +120,8 @@ public class HelpAndScanTest {
         assertEquals(LockScreen.class.getName(), lock.getComponent().getClassName());
         assertEquals("token-1", ((QrDto) lock.getSerializableExtra(ScanQRActivity.QR_SCAN_RESULT)).getToken());
         assertEquals(ChannelNameInAAServer.MODERN, lock.getSerializableExtra("CHANNEL_NAME"));
+        String log = TestSupport.log();
+        assertTrue(log, log.contains("The qrDto is") && !log.contains("token-1"));
     }
 
     @Test

@@ -26,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtpGeneratorActivityTest {
     private static final String SECRET = "3132333435363738393031323334353637383930";
+    private ActivityController<OtpGeneratorActivity> screen;
     private OtpGeneratorActivity activity;
 
     /** The code the generator gives for the secret, the PIN "1234" and the current time step. */
@@ -45,9 +47,9 @@ public class OtpGeneratorActivityTest {
         return OtpGeneratorFactory.getInstance().generateOtp(dto);
     }
 
-    static OtpGeneratorActivity start() {
+    static ActivityController<OtpGeneratorActivity> start() {
         Intent intent = new Intent(App.getInstance(), OtpGeneratorActivity.class).putExtra(LockScreen.PINCODE, "1234");
-        return Robolectric.buildActivity(OtpGeneratorActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OtpGeneratorActivity.class, intent).setup();
     }
 
     @Before
@@ -60,7 +62,8 @@ public class OtpGeneratorActivityTest {
         while (System.currentTimeMillis() % 1000 > 100) {
             Thread.yield();
         }
-        activity = start();
+        screen = start();
+        activity = screen.get();
     }
 
     private TextView code() {
@@ -82,6 +85,16 @@ public class OtpGeneratorActivityTest {
         assertEquals(expectedCode(SECRET, 6), code().getText().toString());
         int progress = ((ProgressBar) activity.findViewById(R.id.ib_progressbar)).getProgress();
         assertTrue("progress " + progress, progress > 0 && progress < 10000);
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheCountdown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

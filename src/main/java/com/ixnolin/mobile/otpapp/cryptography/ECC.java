@@ -52,11 +52,12 @@ public final class ECC extends Cryptographer {
     }
 
     private byte[] loadPublicKey(Context context) throws IOException {
-        InputStream fileInputStream = context.getAssets().open("key.ecc.secret");
-        int size = fileInputStream.available();
-        byte[] serverPublickey = new byte[size];
-        fileInputStream.read(serverPublickey, 0, serverPublickey.length);
-        return serverPublickey;
+        try (InputStream fileInputStream = context.getAssets().open("key.ecc.secret")) {
+            int size = fileInputStream.available();
+            byte[] serverPublickey = new byte[size];
+            fileInputStream.read(serverPublickey, 0, serverPublickey.length);
+            return serverPublickey;
+        }
     }
 
     private void init(byte[] serverPublickey) {

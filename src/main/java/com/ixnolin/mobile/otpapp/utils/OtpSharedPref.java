@@ -7,8 +7,7 @@ import com.ixnolin.mobile.otpapp.R;
 
 /**
  * The app's stored settings and channel data. getInstance(Context) is called first (App.onCreate),
- * getInstance() after it. A channel is active while its secret key and its length are stored;
- * CARD_SECOND uses the CARD secret key with its own length.
+ * getInstance() after it. A channel is active while its secret key and its length are stored.
  */
 public class OtpSharedPref {
     private static final String PREFERENCES_NAME = "otp_preferences";
@@ -27,6 +26,7 @@ public class OtpSharedPref {
     private static final String MODERN_OTP_LENGTH = "modern_otp_length";
     private static final String CARD_SECRET_KEY = "card_secret_key";
     private static final String CARD_OTP_LENGTH = "card_otp_length";
+    private static final String CARD_SECOND_SECRET_KEY = "card_second_secret_key";
     private static final String CARD_SECOND_OTP_LENGTH = "card_second_otp_length";
 
     private static OtpSharedPref instance;
@@ -140,7 +140,7 @@ public class OtpSharedPref {
     }
 
     public boolean isCardSecondOtpActivated() {
-        return preferences.contains(CARD_SECRET_KEY) && preferences.contains(CARD_SECOND_OTP_LENGTH);
+        return preferences.contains(CARD_SECOND_SECRET_KEY) && preferences.contains(CARD_SECOND_OTP_LENGTH);
     }
 
     public String getModernOtpSecretkey() {
@@ -175,6 +175,14 @@ public class OtpSharedPref {
         preferences.edit().putInt(CARD_OTP_LENGTH, otpLength).apply();
     }
 
+    public String getCardSecondOtpSecretkey() {
+        return preferences.getString(CARD_SECOND_SECRET_KEY, null);
+    }
+
+    public void setCardSecondOtpSecretKey(String secretKey) {
+        preferences.edit().putString(CARD_SECOND_SECRET_KEY, secretKey).apply();
+    }
+
     public int getCardSecondOtpLength() {
         return preferences.getInt(CARD_SECOND_OTP_LENGTH, 0);
     }
@@ -192,6 +200,6 @@ public class OtpSharedPref {
     }
 
     public void clearCardSecondData() {
-        preferences.edit().remove(CARD_SECOND_OTP_LENGTH).apply();
+        preferences.edit().remove(CARD_SECOND_SECRET_KEY).remove(CARD_SECOND_OTP_LENGTH).apply();
     }
 }

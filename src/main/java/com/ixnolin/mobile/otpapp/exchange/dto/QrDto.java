@@ -104,8 +104,8 @@ public class QrDto implements Serializable {
 	public String toString() {
 		return "QrDto{" +
 				"version=" + version +
-				", cif='" + cif + '\'' +
-				", token='" + token + '\'' +
+				", cif=" + (cif == null ? null : "***") +
+				", token=" + (token == null ? null : "***") +
 				", tokenGeneratedTime=" + tokenGeneratedTime +
 				", pinLength=" + pinLength +
 				", verificationCodeLength=" + verificationCodeLength +

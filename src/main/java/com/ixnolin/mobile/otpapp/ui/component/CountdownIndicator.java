@@ -46,6 +46,7 @@ public class CountdownIndicator extends View {
                     borderColor = typedArray.getColor(index, DEFAULT_COLOR);
                 }
             }
+            typedArray.recycle();
         }
 
         mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
