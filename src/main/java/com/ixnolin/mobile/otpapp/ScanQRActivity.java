@@ -233,10 +233,9 @@ public class ScanQRActivity extends ActivationActivity implements QRCodeReaderVi
         if (isValid(text)) {
             logger.debug("Camera Read JSON");
             logger.info("The qrDto is '{}'", qrDto);
-            // 3 is the QR format version this app understands
             if (!isQrRelated(qrDto, channelName)) {
                 showRetryAlertDialog(R.string.pag_otp_setup_QR_app_different_channel_error_dialog_msg);
-            } else if (3 == qrDto.getVersion()) {
+            } else if (QrDto.CURRENT_VERSION == qrDto.getVersion()) {
                 otpSharedPref = OtpSharedPref.getInstance(getApplication());
                 otpSharedPref.setOtpPinLength(qrDto.getPinLength());
                 Intent i = new Intent(this, LockScreen.class);
@@ -244,11 +243,11 @@ public class ScanQRActivity extends ActivationActivity implements QRCodeReaderVi
                 i.putExtra("CHANNEL_NAME", channelName);
                 startActivity(i);
                 finish();
-            } else if (3 > qrDto.getVersion()) {
-                logger.warn("The app version ({}) is newer than IB/ATM version ({})", 3, qrDto.getVersion());
+            } else if (QrDto.CURRENT_VERSION > qrDto.getVersion()) {
+                logger.warn("The app version ({}) is newer than IB/ATM version ({})", QrDto.CURRENT_VERSION, qrDto.getVersion());
                 showRetryAlertDialog(R.string.pag_otp_setup_QR_app_is_newer_error_dialog_msg);
-            } else if (3 < qrDto.getVersion()) {
-                logger.warn("The app version ({}) is older than IB/ATM version ({})", 3, qrDto.getVersion());
+            } else if (QrDto.CURRENT_VERSION < qrDto.getVersion()) {
+                logger.warn("The app version ({}) is older than IB/ATM version ({})", QrDto.CURRENT_VERSION, qrDto.getVersion());
                 showRetryAlertDialog(R.string.pag_otp_setup_QR_app_is_older_error_dialog_msg);
             }
         } else if (isURL(text)) {

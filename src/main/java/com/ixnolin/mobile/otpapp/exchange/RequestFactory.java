@@ -29,7 +29,7 @@ public class RequestFactory {
         request.setPublicKey(eccCryptographer.getClientPublicKey());
         request.setCif(qrDto.getCif());
         request.setQrGenerationDate(qrDto.getTokenGeneratedTime());
-        request.setVersion(2);
+        request.setVersion(OtpActivationRequestDto.CURRENT_VERSION);
         request.setChannelNameInAAServer(qrDto.getChannelNameInAAServer());
 
         try {
