@@ -344,7 +344,7 @@ public class SmsReader extends ActivationActivity {
             if (channelName == ChannelNameInAAServer.CARD_SECOND) {
                 api.activateCardSecondPassword(request, responseCallback);
             } else {
-                api.RetrieveActivation(request, responseCallback);
+                api.retrieveActivation(request, responseCallback);
             }
         } catch (IOException e) {
             responseCallback.failure(RetrofitError.unexpectedError(serviceUrl, e));

@@ -9,15 +9,15 @@ public class OtpGenerationException extends Exception {
 		super();
 	}
 
-	public OtpGenerationException(String arg0) {
-		super(arg0);
+	public OtpGenerationException(String message) {
+		super(message);
 	}
 
-	public OtpGenerationException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public OtpGenerationException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
-	public OtpGenerationException(Throwable arg0) {
-		super(arg0);
+	public OtpGenerationException(Throwable cause) {
+		super(cause);
 	}
 }

@@ -24,7 +24,7 @@ public class LogConfigLoader {
         LogConfigApi api = new RestAdapter.Builder()
                 .setEndpoint(OtpSharedPref.getInstance().getOtpServiceUrl())
                 .build().create(LogConfigApi.class);
-        api.RetrieveLogConfig(RequestFactory.createLogConfigRequest(App.getInstance()), new Callback<LogConfigResponseDto>() {
+        api.retrieveLogConfig(RequestFactory.createLogConfigRequest(App.getInstance()), new Callback<LogConfigResponseDto>() {
             @Override
             public void success(LogConfigResponseDto logConfig, Response response) {
                 OtpSharedPref.getInstance().setLogLevel(logConfig.getLogLevel());

@@ -13,7 +13,7 @@ import retrofit.http.POST;
  */
 public interface ActivationApi {
 	@POST("/otpAppServer/otpAppServer/activate")
-	void RetrieveActivation(@Body OtpActivationRequestDto requestDto, Callback<OtpActivationResponseDto> callback);
+	void retrieveActivation(@Body OtpActivationRequestDto requestDto, Callback<OtpActivationResponseDto> callback);
 
 	/**
 	 * Sends the same request body as the activate call; only the path differs.

@@ -13,5 +13,5 @@ import retrofit.http.POST;
  */
 public interface LogConfigApi {
 	@POST("/logConfig")
-	void RetrieveLogConfig(@Body LogConfigRequestDto requestDto, Callback<LogConfigResponseDto> callback);
+	void retrieveLogConfig(@Body LogConfigRequestDto requestDto, Callback<LogConfigResponseDto> callback);
 }

@@ -120,17 +120,17 @@ public class LockScreenButton extends View {
 
         // Radius is the smaller of 85% of half the height and 80% of half the width; 200x300 gives
         // min(127.5, 80) = 80.
-        int verticalPadding = (int) Math.min(centerY * 0.85, centerX * 0.8);
+        int radius = (int) Math.min(centerY * 0.85, centerX * 0.8);
 
-        int top = centerY - verticalPadding;
-        int left = centerX - verticalPadding;
+        int top = centerY - radius;
+        int left = centerX - radius;
 
         ovalRect.set(left, top, canvas.getWidth() - left, canvas.getHeight() - top);
         canvas.drawOval(ovalRect, circlePaint);
         canvas.drawOval(ovalRect, innerCirclePaint);
 
         // Numeral height is two thirds of the radius, so radius 80 gives 53 px.
-        setTextSizeForHeight(textPaint, 2 * verticalPadding / 3, Integer.toString(buttonNumber));
+        setTextSizeForHeight(textPaint, 2 * radius / 3, Integer.toString(buttonNumber));
         textPaint.setTextLocale(Locale.ENGLISH);
         // Bounds cover only the first character, so a multi-digit number is measured by its first
         // digit.
@@ -139,7 +139,7 @@ public class LockScreenButton extends View {
         if (buttonNumber != 0 && buttonNumber != 1) {
 
             // Integer division happens before the float conversion: radius 83 gives 16.
-            float letterTextSize = verticalPadding / 5;
+            float letterTextSize = radius / 5;
             setTextSizeForHeight(lettersPaint, letterTextSize, letters);
             lettersPaint.getTextBounds(letters, 0, 1, resultLetters);
 
@@ -158,7 +158,7 @@ public class LockScreenButton extends View {
         } else {
             // Key 1 places its numeral as if letters were present, without drawing them, so it
             // lines up with lettered keys.
-            float letterTextSize = verticalPadding / 5;
+            float letterTextSize = radius / 5;
             setTextSizeForHeight(lettersPaint, letterTextSize, letters);
             lettersPaint.getTextBounds(letters, 0, 1, resultLetters);
 
