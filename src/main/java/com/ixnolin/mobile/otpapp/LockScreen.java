@@ -57,8 +57,7 @@ public class LockScreen extends BaseActivity {
         logger.debug("onCreate");
         super.onCreate(savedInstanceState);
 
-        LogConfigLoader logConfigLoader=new LogConfigLoader();
-        logConfigLoader.execute();
+        new LogConfigLoader().execute();
 
         if (mTracker != null) {
             mTracker.setScreenName("Lock Screen Activity");

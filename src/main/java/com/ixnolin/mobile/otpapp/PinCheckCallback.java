@@ -60,7 +60,7 @@ class PinCheckCallback implements BcryptHelper.BcryptCallback<Boolean> {
             //show pin retry limit warning and reset app when no retries are left
             OtpSharedPref.getInstance().incrementPinFailureCount();
             // The number of retries left is 10 minus the stored failures, so 8 failures leave 2.
-            Integer retry = (LockScreen.ALLOWED_PIN_FAILURE_COUNT - OtpSharedPref.getInstance().getPinFailureCount());
+            int retry = LockScreen.ALLOWED_PIN_FAILURE_COUNT - OtpSharedPref.getInstance().getPinFailureCount();
             // Warns only on the last three retries. On the 10th failure, retry reaches 0 and the
             // app is reset.
             if (retry <= 3 && retry > 0) {

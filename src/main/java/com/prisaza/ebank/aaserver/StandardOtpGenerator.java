@@ -19,7 +19,7 @@ public class StandardOtpGenerator implements OtpGenerator {
 	public String generateOtp(GenerateOtpDto generateOtpDto)throws OtpGenerationException {
 		
 		// currentTime and timePeriod must be in the same unit, for example 90 / 30 gives 3.
-		Long movingFactor = generateOtpDto.getCurrentTime()/generateOtpDto.getTimePeriod();
+		long movingFactor = generateOtpDto.getCurrentTime()/generateOtpDto.getTimePeriod();
 		byte [] byteArray = new byte[8];
 		LOGGER.info("Generating otp for movingFactor : {}",movingFactor);
 		// Writes the counter big-endian into 8 bytes, so 3 becomes seven zero bytes followed by
@@ -38,16 +38,12 @@ public class StandardOtpGenerator implements OtpGenerator {
 		return otp;
 	}
 	
-	/**
-	 * The first argument is the Mac algorithm name, not key material.
-	 */
-	private byte[] hmac_sha1(String keyString, byte[] key, byte[] data) throws OtpGenerationException { 
+	private byte[] hmac_sha1(String algorithm, byte[] key, byte[] data) throws OtpGenerationException { 
 		try { 
-			Mac mac = Mac.getInstance(keyString); 
+			Mac mac = Mac.getInstance(algorithm); 
 			SecretKeySpec secret = new SecretKeySpec(key, "RAW"); 
 			mac.init(secret); 
-			byte[] digest = mac.doFinal(data); 
-			return digest; 
+			return mac.doFinal(data); 
 		} 
 	    catch (GeneralSecurityException gse) { 
 	    	throw new OtpGenerationException(gse); 

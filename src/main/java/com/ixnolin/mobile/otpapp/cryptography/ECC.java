@@ -75,7 +75,7 @@ public final class ECC extends Cryptographer {
 
         AsymmetricCipherKeyPair keyPair = this.generateECKeyPair(domParams);
 
-        org.spongycastle.math.ec.ECPoint q1 = ((ECPublicKeyParameters) keyPair.getPublic()).getQ();
+        ECPoint q1 = ((ECPublicKeyParameters) keyPair.getPublic()).getQ();
         q1 = curve.createPoint(q1.getX().toBigInteger(), q1.getY().toBigInteger(), true);
         _clientPublicKey = new String(base64Encoder(q1.getEncoded()));
 
@@ -109,11 +109,10 @@ public final class ECC extends Cryptographer {
         return this._clientPublicKey;
     }
 
-    private CipherParameters generateServerPK(org.spongycastle.math.ec.ECCurve curve, ECDomainParameters domParams, byte[] msg) {
-        org.spongycastle.math.ec.ECPoint Qb = curve.decodePoint(msg);
-        ECPublicKeyParameters pub = new ECPublicKeyParameters(Qb,
+    private CipherParameters generateServerPK(ECCurve curve, ECDomainParameters domParams, byte[] msg) {
+        ECPoint Qb = curve.decodePoint(msg);
+        return new ECPublicKeyParameters(Qb,
                 domParams);
-        return pub;
     }
 
     public byte[] base64Encoder(byte[] physicalBytes) {
@@ -146,8 +145,7 @@ public final class ECC extends Cryptographer {
         byte[] encodedTokenByte={};
         byte[] symmetricKey = _symmetricKey;
         try {
-            byte[] encodedToken = token.getBytes("UTF-8");
-            encodedTokenByte =encodedToken;
+            encodedTokenByte = token.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             return "UnsupportedEncodingException" + e.getMessage();
         }
